@@ -120,6 +120,7 @@ public class PopupWindowService extends StandOutWindow implements CustomBatteryI
 		textViewTemp = (TextView) view.findViewById(R.id.textViewTemp);
 		textViewRam = (TextView) view.findViewById(R.id.textViewRam);
 		layoutPopup = (LinearLayout) view.findViewById(R.id.popupLayout);
+		layoutPopup.setOnLongClickListener(this);
 
 		defaultColor = textViewAmphere.getTextColors();
 
