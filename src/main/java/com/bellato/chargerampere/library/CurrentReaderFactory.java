@@ -1,7 +1,5 @@
 package com.bellato.chargerampere.library;
 
-import android.util.Log;
-
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
@@ -29,7 +27,7 @@ public class CurrentReaderFactory {
 				br.close();
 			}
 		} catch (Exception ex) {
-			Log.e("CurrentWidget", "current_now: " + ex.getMessage());
+			// no readable current_now: batt_attr_text is tried next
 		}
 		Long value = BattAttrTextReader.getValue(new File(powerSupplyDir, "batt_attr_text"),
 				"batt_discharge_current", "batt_current");
