@@ -1,6 +1,7 @@
 package com.bellato.chargerampere;
 
 import android.os.BatteryManager;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -22,9 +23,10 @@ public class AppStart {
 		Device.idle(6000);
 		ViewGroup main = (ViewGroup) activity.findViewById(R.id.layoutMain);
 		for (int i = 0; i < main.getChildCount(); i++) {
-			if (main.getChildAt(i) instanceof TextView)
-				System.out.println(activity.getResources().getResourceEntryName(main.getChildAt(i).getId())
-						+ ": " + ((TextView) main.getChildAt(i)).getText());
+			View child = main.getChildAt(i);
+			if (child instanceof TextView)
+				System.out.println(activity.getResources().getResourceEntryName(child.getId()) + ": "
+						+ ((TextView) child).getText());
 		}
 	}
 }
