@@ -541,12 +541,18 @@ public class MainActivity extends Activity implements View.OnClickListener,
 		}
 		try {
 			FileOutputStream fOut = new FileOutputStream(f);
-			// PNG is lossless, so Bitmap.compress ignores the quality value 85.
-			abmp.compress(Bitmap.CompressFormat.PNG, 85, fOut);
-			fOut.flush();
-			fOut.close();
+			try {
+				// PNG is lossless, so Bitmap.compress ignores the quality value 85. It returns false
+				// when the file cannot be written, and nothing is shared then.
+				if (!abmp.compress(Bitmap.CompressFormat.PNG, 85, fOut))
+					return;
+				fOut.flush();
+			} finally {
+				fOut.close();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			return;
 		}
 
 		Uri uri = Uri.fromFile(f);

@@ -2,6 +2,7 @@ package com.bellato.chargerampere;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.os.BatteryManager;
 
@@ -50,6 +51,12 @@ public class BatteryReadingTest {
 		attrText.delete();
 		assertNull(BattAttrTextReader.getValue(attrText, "batt_discharge_current", "batt_current"));
 		assertEquals(Long.valueOf(0), CurrentReaderFactory.getValue());
+		// A bare key line stops the read partway; the file is closed all the same.
+		File openFiles = new File("/proc/self/fd");
+		int open = openFiles.list().length;
+		for (int i = 0; i < 20; i++)
+			read("batt_current\n");
+		assertTrue(openFiles.list().length < open + 20);
 	}
 
 	private void sample(long milliamps, int times) throws Exception {

@@ -76,6 +76,11 @@ public class PopupWindowTest {
 		assertEquals(R.drawable.custom_start_button_bg, shadowOf(start.getDrawable()).getCreatedFromResId());
 		service.withIntent(shadowOf(activity).getNextStartedService()).startCommand(0, 2);
 		assertFalse(shown());
+		assertTrue(shadowOf(service.get()).isStoppedBySelf());
+		service.destroy();
+		Device.idle(6000);
+		assertFalse(shadowOf(RuntimeEnvironment.getApplication())
+				.hasReceiverForIntent(new Intent(Intent.ACTION_CONFIGURATION_CHANGED)));
 	}
 
 	@Test

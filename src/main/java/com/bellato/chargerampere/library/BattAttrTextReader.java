@@ -5,6 +5,7 @@ import android.util.Log;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
+import java.io.IOException;
 
 public class BattAttrTextReader {
 
@@ -14,9 +15,10 @@ public class BattAttrTextReader {
 	 */
 	public static Long getValue(File f, String _key1, String _key2) {
 		Long retLong = null;
+		BufferedReader br = null;
 		try {
 			FileReader fr = new FileReader(f);
-			BufferedReader br = new BufferedReader(fr);
+			br = new BufferedReader(fr);
 			String line = br.readLine();
 
 			String key2 = _key2 + ": "; // charging case
@@ -57,10 +59,16 @@ public class BattAttrTextReader {
 				}
 				line = br.readLine();
 			}
-			br.close();
-			fr.close();
 		} catch (Exception ex) {
 			Log.e("CurrentWidget", ex.getMessage(), ex);
+		} finally {
+			// Closing the BufferedReader closes the FileReader under it.
+			try {
+				if (br != null)
+					br.close();
+			} catch (IOException ex) {
+				Log.e("CurrentWidget", ex.getMessage(), ex);
+			}
 		}
 
 		return retLong;

@@ -82,7 +82,7 @@ public class PopupWindowService extends StandOutWindow implements CustomBatteryI
 		if (isShown) {
 			startForeground(100, notification);
 		} else {
-			onDestroy();
+			stopSelf();
 		}
 
 	}
@@ -95,6 +95,8 @@ public class PopupWindowService extends StandOutWindow implements CustomBatteryI
 	@Override
 	public void onDestroy() {
 		stopForeground(true);
+		calculateBatteryInfo.removeOnCustomBatteryInfoListener(this);
+		unregisterReceiver(mBroadcastReceiver);
 		super.onDestroy();
 	}
 
