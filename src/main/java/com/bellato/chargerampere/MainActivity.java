@@ -138,7 +138,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 
 	private void initAdBanner() {
 		// Look up the AdView as a resource and load a request.
-		final AdView mAdView = (AdView) findViewById(R.id.adView);
+		final AdView mAdView = findViewById(R.id.adView);
 		// The ad container stays hidden until an ad has actually loaded.
 		layoutAd.setVisibility(View.GONE);
 		// Call loadAd(AdRequest adRequest) function
@@ -165,20 +165,20 @@ public class MainActivity extends Activity implements View.OnClickListener,
 	}
 
 	private void initViews() {
-		textViewHealth = (TextView) findViewById(R.id.textViewHealthValue);
-		textViewLevel = (TextView) findViewById(R.id.textViewLevelValue);
-		textViewTech = (TextView) findViewById(R.id.textViewTechValue);
-		textViewTemp = (TextView) findViewById(R.id.textViewTempValue);
-		textViewVoltage = (TextView) findViewById(R.id.textViewVoltValue);
-		textViewStatus = (TextView) findViewById(R.id.textViewStatusValue);
-		textViewAmpere = (TextView) findViewById(R.id.textViewAmpereCurrentValue);
-		textViewRam = (TextView) findViewById(R.id.textViewRamValue);
-		textViewMinAmp = (TextView) findViewById(R.id.textViewMinValue);
-		textViewMaxAmp = (TextView) findViewById(R.id.textViewMaxValue);
+		textViewHealth = findViewById(R.id.textViewHealthValue);
+		textViewLevel = findViewById(R.id.textViewLevelValue);
+		textViewTech = findViewById(R.id.textViewTechValue);
+		textViewTemp = findViewById(R.id.textViewTempValue);
+		textViewVoltage = findViewById(R.id.textViewVoltValue);
+		textViewStatus = findViewById(R.id.textViewStatusValue);
+		textViewAmpere = findViewById(R.id.textViewAmpereCurrentValue);
+		textViewRam = findViewById(R.id.textViewRamValue);
+		textViewMinAmp = findViewById(R.id.textViewMinValue);
+		textViewMaxAmp = findViewById(R.id.textViewMaxValue);
 		mainView = findViewById(R.id.layoutMain);
 		layoutAd = findViewById(R.id.layoutAd);
-		imageViewCharging = (ImageView) findViewById(R.id.imageViewProgressBar);
-		imageViewStart = (ImageView) findViewById(R.id.imageViewStart);
+		imageViewCharging = findViewById(R.id.imageViewProgressBar);
+		imageViewStart = findViewById(R.id.imageViewStart);
 		// The button starts from the service flag, so a recreated activity still shows stop while
 		// the popup is open.
 		if(PopupWindowService.isShown){

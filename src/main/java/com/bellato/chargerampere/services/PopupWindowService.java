@@ -117,11 +117,11 @@ public class PopupWindowService extends StandOutWindow implements CustomBatteryI
 		LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View view = inflater.inflate(R.layout.popup_service, frame, true);
 
-		textViewAmphere = (TextView) view.findViewById(R.id.textViewAmpere);
-		textViewLevel = (TextView) view.findViewById(R.id.textViewLevel);
-		textViewTemp = (TextView) view.findViewById(R.id.textViewTemp);
-		textViewRam = (TextView) view.findViewById(R.id.textViewRam);
-		layoutPopup = (LinearLayout) view.findViewById(R.id.popupLayout);
+		textViewAmphere = view.findViewById(R.id.textViewAmpere);
+		textViewLevel = view.findViewById(R.id.textViewLevel);
+		textViewTemp = view.findViewById(R.id.textViewTemp);
+		textViewRam = view.findViewById(R.id.textViewRam);
+		layoutPopup = view.findViewById(R.id.popupLayout);
 		layoutPopup.setOnLongClickListener(this);
 
 		defaultColor = textViewAmphere.getTextColors();
@@ -176,7 +176,7 @@ public class PopupWindowService extends StandOutWindow implements CustomBatteryI
 		}
 
 		textViewLevel.setText(batteryState.getLevel() + " %");
-		textViewTemp.setText((String.format(Locale.ENGLISH, "%.1f°C", batteryState.getTemperatureC())));
+		textViewTemp.setText(String.format(Locale.ENGLISH, "%.1f°C", batteryState.getTemperatureC()));
 
 		// temperature and level share a slot and take turns
 		if (switchCal % 3 == 0) {
