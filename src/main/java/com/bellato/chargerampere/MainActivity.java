@@ -356,8 +356,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 		layout.destroyDrawingCache();
 		layout.setDrawingCacheEnabled(true);
 		layout.buildDrawingCache();
-		Bitmap bm = layout.getDrawingCache();
-		return bm;
+		return layout.getDrawingCache();
 	}
 
 	/**

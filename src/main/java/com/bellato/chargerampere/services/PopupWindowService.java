@@ -135,7 +135,7 @@ public class PopupWindowService extends StandOutWindow implements CustomBatteryI
 	@Override
 	public StandOutLayoutParams getParams(int id, Window window) {
 		Display display = getScreenSize();
-		MyMemory ram = new MyMemory(getApplicationContext());
+		new MyMemory(getApplicationContext());
 
 		this.id = id;
 		// Places the window 200 px from the right edge at the top.
@@ -146,8 +146,7 @@ public class PopupWindowService extends StandOutWindow implements CustomBatteryI
 
 	private Display getScreenSize() {
 		WindowManager wm = (WindowManager) getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
-		Display display = wm.getDefaultDisplay();
-		return display;
+		return wm.getDefaultDisplay();
 	}
 
 	@Override

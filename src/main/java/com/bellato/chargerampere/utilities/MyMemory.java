@@ -17,9 +17,8 @@ public class MyMemory {
         // Default size is half the screen width, with height at a 480:720 ratio, so 1080 pixels
         // wide stores "540x360".
         int Popupwindowswidth = (metrics.widthPixels/2);
-        SharedPreferences sp= PreferenceManager.getDefaultSharedPreferences(context);
-        if(!sp.contains("popupwidth"))
-            sp.edit().putString("popupwidth",Popupwindowswidth+"x"+(Popupwindowswidth*480/720)).commit();
+        if(!prefs.contains("popupwidth"))
+            prefs.edit().putString("popupwidth",Popupwindowswidth+"x"+(Popupwindowswidth*480/720)).commit();
     }
     public int getPopupWindowsWidth()
     {
