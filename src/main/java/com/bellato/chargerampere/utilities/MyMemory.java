@@ -16,9 +16,9 @@ public class MyMemory {
 
         // Default size is half the screen width, with height at a 480:720 ratio, so 1080 pixels
         // wide stores "540x360".
-        int Popupwindowswidth = (metrics.widthPixels/2);
+        int popupWindowsWidth = (metrics.widthPixels/2);
         if(!prefs.contains("popupwidth"))
-            prefs.edit().putString("popupwidth",Popupwindowswidth+"x"+(Popupwindowswidth*480/720)).commit();
+            prefs.edit().putString("popupwidth",popupWindowsWidth+"x"+(popupWindowsWidth*480/720)).commit();
     }
     public int getPopupWindowsWidth()
     {
