@@ -92,9 +92,8 @@ public class MainActivity extends Activity implements View.OnClickListener,
 	private void loadAds(){
 		// ads are only shown after 1 February 2016
 		Calendar cal = GregorianCalendar.getInstance();
-		// Calendar months are zero-based, so 1 is February. Only the date fields change, so the
-		// cutoff keeps the current time of day.
-		cal.set(2016, 1, 1);
+		// Only the date fields change, so the cutoff keeps the current time of day.
+		cal.set(2016, Calendar.FEBRUARY, 1);
 		Date theDate = cal.getTime();
 
 		if (new Date().after(theDate)) {
@@ -105,7 +104,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 	private void initAdInterstitial() {
 		// ads are only shown from 1 February 2016 on
 		Calendar cal = GregorianCalendar.getInstance();
-		cal.set(2016, 1, 1);
+		cal.set(2016, Calendar.FEBRUARY, 1);
 		Date theDate = cal.getTime();
 
 		// Before the cutoff no interstitial is created, and mInterstitialAd stays as it was.

@@ -82,8 +82,8 @@ public class BatteryState {
 			activityManager.getMemoryInfo(mi);
 			availableRam = mi.availMem / 1048576L; // conversion to megabytes
 			// totalMem exists only from API 16; maxRam of -1 marks it as unknown.
-			if (Build.VERSION.SDK_INT >= 16) {
-				maxRam = mi.totalMem / 0x100000L;
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
+				maxRam = mi.totalMem / 1048576L;
 			} else {
 				maxRam = -1;
 			}
